@@ -18,6 +18,9 @@ public class MultiLatch implements SelectableLatch, Consumer<SelectableLatch> {
     public MultiLatch(SelectableLatch a, SelectableLatch b) {
         this.a = a;
         this.b = b;
+        // accept is this latch's watcher on both sides, so its own watchers hear when it opens.
+        a.watch(this);
+        b.watch(this);
     }
 
     @Override

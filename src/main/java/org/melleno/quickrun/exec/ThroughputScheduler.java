@@ -2,6 +2,7 @@ package org.melleno.quickrun.exec;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Phaser;
 
 /**
  * Job that polls tasks on one executor thread and submits each once its condition opens, until the
@@ -14,6 +15,11 @@ public class ThroughputScheduler implements Job {
     private volatile boolean terminated = false;
 
     private CountDownLatch joinLatch = new CountDownLatch(1);
+    /**
+     * One party for the polling loop and one for each task handed to the executor and not yet
+     * started; it terminates once the loop has ended and every handed task has started.
+     */
+    private final Phaser handOffs = new Phaser();
 
     private final TaskSet taskSet;
     private final ActiveTaskCounter taskCounter = new ActiveTaskCounter();
@@ -29,13 +35,16 @@ public class ThroughputScheduler implements Job {
         }
         started = true;
         this.executor = executor;
+        handOffs.register();
         executor.execute(this::schedule);
     }
 
     @Override
     public boolean isCompleted() {
-        // Done only when no more tasks will be polled and every started task has finished.
-        return (terminated || taskSet.isEmpty()) && taskCounter.getActiveTaskCount() == 0;
+        // Done only when no more tasks will be polled, every polled task has started and every
+        // started task has finished.
+        return (terminated || taskSet.isEmpty()) && handOffs.getRegisteredParties() == 0
+                && taskCounter.getActiveTaskCount() == 0;
     }
 
     @Override
@@ -45,9 +54,10 @@ public class ThroughputScheduler implements Job {
 
     @Override
     public void join() throws InterruptedException {
-        // The polling loop ends first so no new task can raise the active count while running
-        // tasks are awaited.
+        // The polling loop ends and every handed task starts first, so no new task can raise the
+        // active count while running tasks are awaited.
         joinLatch.await();
+        handOffs.awaitAdvanceInterruptibly(0);
         // wait for all tasks are complted
         taskCounter.joinWithTasks();
     }
@@ -67,6 +77,7 @@ public class ThroughputScheduler implements Job {
                         // may run.
                         latch.await();
                     }
+                    handOffs.register();
                     executor.execute(() -> start(wtask));
                 }
             }
@@ -77,19 +88,27 @@ public class ThroughputScheduler implements Job {
         }
         finally {
             // Released on every exit, including interrupt, so join cannot hang on the loop.
+            handOffs.arriveAndDeregister();
             joinLatch.countDown();
         }
     }
 
     private void start(Task task) {
-        // Tasks submitted before stop but not yet started are not run.
-        if (!terminated) {
-            try {
+        // Tasks submitted before stop but not yet started are not run; they are skipped, which
+        // gives back what their condition claimed, such as a gate's slot.
+        try {
+            if (!terminated) {
                 task.start(executor);
             }
-            catch (Exception e) {
-                // ignore
+            else {
+                task.skip();
             }
+        }
+        catch (Exception e) {
+            // ignore
+        }
+        finally {
+            handOffs.arriveAndDeregister();
         }
     }
 }
