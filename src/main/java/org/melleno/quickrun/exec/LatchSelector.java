@@ -54,15 +54,17 @@ public class LatchSelector {
 
     private synchronized void waitForLatches(long deadline) throws InterruptedException {
         long sleepDelay = Long.MAX_VALUE;
-        Iterator<SelectableLatch> it = pendingLatches.iterator();
+        // A copy is walked, since isOpen may call onOpen, which moves the latch itself.
+        Iterator<SelectableLatch> it = new ArrayList<>(pendingLatches).iterator();
         while(it.hasNext()) {
             SelectableLatch latch = it.next();
             // The hint is read before isOpen, since isOpen may change latch state, as
             // LazyRunPermit does when it claims a slot.
             long delay = latch.proposeWaitTimeNS();
             if (latch.isOpen()) {
-                it.remove();
-                openLatches.add(latch);
+                if (pendingLatches.remove(latch)) {
+                    openLatches.add(latch);
+                }
                 continue;
             }
             // Zero means no hint, not a request to sleep zero.
