@@ -50,6 +50,9 @@ public class SimpleExecutionManager implements ExecutionManager {
         return executor;
     }
 
+    /**
+     * Runs one task at a time unless a thread count is set.
+     */
     private class ThroughputBuilder implements ThroughputExecutorBuilder {
 
         private TaskWatchWrapper reporter;
