@@ -190,10 +190,12 @@ public class SimpleExecutionManager implements ExecutionManager {
                     return Math.max(0, start - System.nanoTime());
                 }
             };
+            // Combined once, so every reader of the condition shares one latch.
+            SelectableLatch condition = due.combine(task.condition());
             return new ProxyTask(task) {
                 @Override
                 public SelectableLatch condition() {
-                    return due.combine(delegate.condition());
+                    return condition;
                 }
             };
         }

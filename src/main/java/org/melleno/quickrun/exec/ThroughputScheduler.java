@@ -1,6 +1,5 @@
 package org.melleno.quickrun.exec;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Phaser;
 
@@ -14,7 +13,6 @@ public class ThroughputScheduler implements Job {
     private boolean started = false;
     private volatile boolean terminated = false;
 
-    private CountDownLatch joinLatch = new CountDownLatch(1);
     /**
      * One party for the polling loop and one for each task handed to the executor and not yet
      * started; it terminates once the loop has ended and every handed task has started.
@@ -56,7 +54,6 @@ public class ThroughputScheduler implements Job {
     public void join() throws InterruptedException {
         // The polling loop ends and every handed task starts first, so no new task can raise the
         // active count while running tasks are awaited.
-        joinLatch.await();
         handOffs.awaitAdvanceInterruptibly(0);
         // wait for all tasks are complted
         taskCounter.joinWithTasks();
@@ -89,7 +86,6 @@ public class ThroughputScheduler implements Job {
         finally {
             // Released on every exit, including interrupt, so join cannot hang on the loop.
             handOffs.arriveAndDeregister();
-            joinLatch.countDown();
         }
     }
 
