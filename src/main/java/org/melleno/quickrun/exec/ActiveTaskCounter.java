@@ -32,7 +32,7 @@ public class ActiveTaskCounter implements TaskSet.TaskWrapper {
                     // returned future completes normally even if the task failed.
                     CompletableFuture<Void> fut = delegate.start(executor).handle(this::doHandle);
                     return fut;
-                } catch(RuntimeException e) {
+                } catch(Exception e) {
                     // A synchronous failure from start is counted as finished before it is
                     // rethrown.
                     doHandle(null, e);

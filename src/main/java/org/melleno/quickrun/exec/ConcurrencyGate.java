@@ -49,7 +49,7 @@ public class ConcurrencyGate implements TaskSet.TaskWrapper {
                 try {
                     CompletableFuture<Void> fut = delegate.start(executor).handle(this::doHandle);
                     return fut;
-                } catch(RuntimeException e) {
+                } catch(Exception e) {
                     doHandle(null, e);
                     throw e;
                 }
@@ -83,10 +83,11 @@ public class ConcurrencyGate implements TaskSet.TaskWrapper {
             if (pendingPermits.remove(permit)) {
                 return;
             }
-            // Only a granted permit holds a slot that must be returned.
-            if (permit.hasPermit()) {
-                releasePermit();
-            }
+        }
+        // Only a granted permit holds a slot that must be returned. The permit's lock is taken
+        // outside the gate's monitor, as isOpen takes the two the other way round.
+        if (permit.hasPermit()) {
+            releasePermit();
         }
     }
 

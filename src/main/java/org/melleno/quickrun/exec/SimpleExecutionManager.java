@@ -228,7 +228,13 @@ public class SimpleExecutionManager implements ExecutionManager {
                         skip();
                         return CompletableFuture.completedFuture(null);
                     }
-                    return delegate.start(executor).whenComplete((v, e) -> inFlight.decrementAndGet());
+                    try {
+                        return delegate.start(executor).whenComplete((v, e) -> inFlight.decrementAndGet());
+                    }
+                    catch(Exception e) {
+                        inFlight.decrementAndGet();
+                        throw e;
+                    }
                 }
             };
         }

@@ -3,6 +3,7 @@ package org.melleno.quickrun.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -117,6 +118,19 @@ class SimpleExecutionManagerTest {
         assertTrue(stats.getSkipTasks() > 0);
         assertEquals(stats.getDoneTasks(), probe.starts.size());
         assertEquals(1, probe.maxRunning.get());
+    }
+
+    @Test
+    void aTaskWhoseStartThrowsGivesBackItsInFlightPlace() throws Exception {
+        Task refused = executor -> {
+            throw new IOException("refused");
+        };
+        TaskSet refusals = () -> refused;
+        // One thread runs the tasks one after another, so none is skipped for another in flight.
+        manager.buildScheduledExecutor().setRate(1000).setThreadLimit(1).setInFlightTaskLimit(1)
+                .setSkipOnInFlightLimitBreached().setReporter(reporter).build()
+                .schedule(refusals.limit(3)).join();
+        assertEquals(3, stats.getErrorTasks());
     }
 
     @Test
