@@ -126,7 +126,7 @@ public class ExecSample implements SampleRow, TaskWatch {
 
         // Zero duration, as for skipped tasks, is written as an empty cell. Otherwise it is
         // seconds with six decimals, e.g. 1500000 ns gives 0.001500.
-        String dur = durationNS == 0 ? "" : String.format("%.6f", ((double)durationNS) / TimeUnit.SECONDS.toNanos(1));
+        String dur = durationNS == 0 ? "" : String.format(Locale.ROOT, "%.6f", ((double)durationNS) / TimeUnit.SECONDS.toNanos(1));
         sink.append(COL_DURATION, dur);
 
         sink.append(COL_STATUS, status);

@@ -169,7 +169,7 @@ public class SimpleCSVSampleStore {
 
             val = val.substring(1, val.length() - 1);
             val = val.replaceAll("[\\\\]n", "\n");
-            val = val.replaceAll("[\\\\][\"]", "\n");
+            val = val.replace("\"\"", "\"");
         }
         return val;
     }
@@ -280,13 +280,13 @@ public class SimpleCSVSampleStore {
     }
 
     /**
-     * Inside quotes a backslash skips the next character. An unterminated quote runs to the end of
-     * the line.
+     * Inside quotes a doubled quote stands for one quote, as formatCell writes it. An unterminated
+     * quote runs to the end of the line.
      */
     private int endOfQuote(String line, int n) {
         for(int i = n + 1; i < line.length(); ++i) {
             char ch = line.charAt(i);
-            if (ch == '\\') {
+            if (ch == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
                 ++i;
             }
             else if (ch == '"') {

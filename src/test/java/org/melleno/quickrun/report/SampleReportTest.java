@@ -30,6 +30,7 @@ class SampleReportTest {
         ExecSample one = new ExecSample(coords, AT, 1_500_000, ExecSample.TASK_OK);
         store.append(one);
         store.append(one.with("note", "a, \"b\""));
+        store.append(one.with("phase", "c:\\"));
         ExecSample skipped = one.with("phase", "two").with("worker", "w-1");
         skipped.taskSkipped(AT);
         store.append(skipped);
@@ -39,6 +40,7 @@ class SampleReportTest {
                 "phase,TIMESTAMP,DURATION,STATUS,note,worker",
                 "one,\"2026-01-02_03:04:05.678\",0.001500,OK,,",
                 "one,\"2026-01-02_03:04:05.678\",0.001500,OK,\"a, \"\"b\"\"\",",
+                "\"c:\\\",\"2026-01-02_03:04:05.678\",0.001500,OK,,",
                 "two,\"2026-01-02_03:04:05.678\",,SKIP,,w-1"),
                 Files.readAllLines(file.toPath()));
     }
