@@ -18,7 +18,7 @@ public class LatchSelector {
     private final List<SelectableLatch> pendingLatches = new ArrayList<>();
     private final Deque<SelectableLatch> openLatches = new ArrayDeque<>();
 
-    private Consumer<SelectableLatch> watch;
+    private final Consumer<SelectableLatch> watch = this::onOpen;
 
     public synchronized void add(SelectableLatch latch) {
         if (latch.isOpen()) {
@@ -27,7 +27,6 @@ public class LatchSelector {
         else {
             pendingLatches.add(latch);
             // in case it supports watch
-            watch = this::onOpen;
             latch.watch(this.watch);
         }
     }

@@ -25,7 +25,13 @@ public class TaskWatchWrapper implements TaskSet.TaskWrapper {
                 // duration.
                 Instant ts = Instant.now();
                 long nt = System.nanoTime();
-                return delegate.start(executor).handle((v,e) -> doHandle(ts, nt, e));
+                try {
+                    return delegate.start(executor).handle((v,e) -> doHandle(ts, nt, e));
+                } catch (Exception e) {
+                    // A failure thrown by start is reported too, since no future carries it.
+                    watch.taskFailed(ts, System.nanoTime() - nt);
+                    throw e;
+                }
             }
 
             @Override
