@@ -133,7 +133,7 @@ public class SimpleCSVSampleStore {
     private void rebuild(File tmp) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(tmp), StandardCharsets.UTF_8));
         // Only header names are unescaped, because they serve as map keys.
-        List<String> hdrLine = unescase(splitRow(reader.readLine()));
+        List<String> hdrLine = unescapeAll(splitRow(reader.readLine()));
         Map<String, String> data = new HashMap<String, String>();
         while(true) {
             String line = reader.readLine();
@@ -152,7 +152,7 @@ public class SimpleCSVSampleStore {
         reader.close();
     }
 
-    private List<String> unescase(List<String> values) throws IOException {
+    private List<String> unescapeAll(List<String> values) throws IOException {
         List<String> result = new ArrayList<>();
         for(String v: values) {
             result.add(unescape(v));
@@ -296,9 +296,9 @@ public class SimpleCSVSampleStore {
         return line.length();
     }
 
-    private boolean isCsvSafe(String row) {
-        for(int i = 0; i != row.length(); ++i) {
-            char ch = row.charAt(i);
+    private boolean isCsvSafe(String cell) {
+        for(int i = 0; i != cell.length(); ++i) {
+            char ch = cell.charAt(i);
             // Letters, digits, '_' and '$' pass as identifier parts, and '.' and '-' are added.
             if (!Character.isJavaIdentifierPart(ch) && "._-".indexOf(ch) < 0) {
                 return false;
