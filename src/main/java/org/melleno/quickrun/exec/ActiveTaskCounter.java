@@ -30,18 +30,13 @@ public class ActiveTaskCounter implements TaskSet.TaskWrapper {
                     signal.drainPermits();
                     // handle runs on both success and failure, so the count drops either way; the
                     // returned future completes normally even if the task failed.
-                    CompletableFuture<Void> fut = delegate.start(executor).handle(this::doHandle);
-                    return fut;
+                    return delegate.start(executor).handle(this::doHandle);
                 } catch(Exception e) {
                     // A synchronous failure from start is counted as finished before it is
                     // rethrown.
                     doHandle(null, e);
                     throw e;
                 }
-            }
-
-            public void skip() {
-                super.skip();
             }
 
             private Void doHandle(Void v, Throwable e) {

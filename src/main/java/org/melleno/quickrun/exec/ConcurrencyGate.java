@@ -47,8 +47,7 @@ public class ConcurrencyGate implements TaskSet.TaskWrapper {
                     throw e;
                 }
                 try {
-                    CompletableFuture<Void> fut = delegate.start(executor).handle(this::doHandle);
-                    return fut;
+                    return delegate.start(executor).handle(this::doHandle);
                 } catch(Exception e) {
                     doHandle(null, e);
                     throw e;
@@ -100,9 +99,8 @@ public class ConcurrencyGate implements TaskSet.TaskWrapper {
             // Admit queued permits in order while slots are free; with limit 2 and one release, at
             // most one waiter is admitted.
             while(activeTasks < concLimit && pendingPermits.size() > 0) {
-                LazyRunPermit lpr = pendingPermits.removeFirst();
+                toOpen.add(pendingPermits.removeFirst());
                 activeTasks++;
-                toOpen.add(lpr);
             }
         }
         for(LazyRunPermit lrp: toOpen) {
@@ -165,7 +163,7 @@ public class ConcurrencyGate implements TaskSet.TaskWrapper {
             else if (!active) {
                 if (taskCond == null || taskCond.isOpen()) {
                     active = true;
-                    claimPermit(LazyRunPermit.this);
+                    claimPermit(this);
                     // Still false if the permit was queued instead of granted.
                     return this.open;
                 }

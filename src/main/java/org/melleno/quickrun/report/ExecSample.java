@@ -121,8 +121,7 @@ public class ExecSample implements SampleRow, TaskWatch {
         for(int i = 0; i != header.length; ++i) {
             sink.append(header[i], values[i]);
         }
-        String ts = TIMESTAMP.format(timestamp);
-        sink.append(COL_TIMESTAMP, ts);
+        sink.append(COL_TIMESTAMP, TIMESTAMP.format(timestamp));
 
         // Zero duration, as for skipped tasks, is written as an empty cell. Otherwise it is
         // seconds with six decimals, e.g. 1500000 ns gives 0.001500.
